@@ -234,13 +234,16 @@ public class GoogleInstallerMgr {
                                 if (mGoogleInstallUI == null) {
                                     return;
                                 }
+                                // -1 comes from installPackages itself, before mCount is set
+                                if (finished == -1) {
+                                    installError();
+                                    return;
+                                }
                                 mTotalProgress = 60 + (40 / mCount) * finished;
                                 mGoogleInstallUI.setProgress(mTotalProgress);
                                 if (mCount == finished) {
                                     mGoogleInstallUI.setCurrentStatus(GoogleInstallUI.STATUS_SUCCESS);
                                     Toast.makeText(mActivity, "Google框架安装成功", Toast.LENGTH_LONG).show();
-                                } else if (finished == -1) {
-                                    installError();
                                 }
                             }
                         });
