@@ -45,6 +45,9 @@ public class GoogleInstaller {
 
     private List<String> mInstallList;
 
+    // 要安装的APK个数
+    private int mCount;
+
     private int mTotalProgress;
 
     private static GoogleInstaller mInstance;
@@ -326,7 +329,7 @@ public class GoogleInstaller {
                     }
 
                     mInstaller = new Installer();
-                    mInstaller.installPackages(mContext, mUiHandler, mInstallList, new OnInstallerCallback() {
+                    mCount = mInstaller.installPackages(mContext, mUiHandler, mInstallList, new OnInstallerCallback() {
 
                         @Override
                         public void callback(int installedCount) {
@@ -341,10 +344,10 @@ public class GoogleInstaller {
                             }
 
                             // 安装包安装占用剩余40%进度(50+6+4=60)
-                            mTotalProgress = 60 + (40/mInstallList.size())*installedCount;
+                            mTotalProgress = 60 + (40/mCount)*installedCount;
                             mGoogleInstallDialog.setProgress(mTotalProgress);
 
-                            if (mInstallList.size() == installedCount) {
+                            if (mCount == installedCount) {
                                 mGoogleInstallDialog.dismiss();
                                 mInstaller.unRegisterBroadcast(mContext);
                                 Toast.makeText(mContext, "Google框架安装成功", Toast.LENGTH_LONG).show();
