@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,12 @@ import com.android.googleinstaller.GoogleInstallerMgr;
 import com.android.googleinstaller.R;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, tapped through MainActivity against the tests' mirror. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstallTest.CountingSession.class)
 public class InstallTest {
 
     private static final String ZIP = "/zip/gapps7.zip";
@@ -35,8 +46,26 @@ public class InstallTest {
     private MainActivity activity;
     private File root;
 
+    /** Robolectric's session drops what is written to it: this one counts the bytes. */
+    @Implements(PackageInstaller.Session.class)
+    public static class CountingSession extends ShadowPackageInstaller.ShadowSession {
+        static final AtomicLong written = new AtomicLong();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            return new FilterOutputStream(super.openWrite(name, offset, length)) {
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    written.addAndGet(len);
+                }
+            };
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        CountingSession.written.set(0);
         ShadowSystemProperties.override("ro.product.cversion", "400004600");
         mirror = new TestMirror();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,6 +94,7 @@ public class InstallTest {
         assertEquals("Google框架安装成功", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "zipFile/app/Other/Other.apk").exists());
         assertEquals(4, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
+        TestMirror.waitUntil(() -> CountingSession.written.get() == 4 * 2048);
     }
 
     @Test
@@ -103,6 +133,11 @@ public class InstallTest {
         installEnds();
         assertEquals(ERROR, text(R.id.download_status_desc));
 
+        mirror.serve(ZIP, Arrays.copyOf(TestMirror.zip(TestMirror.CORE), 100)); // truncated
+        tap();
+        installEnds();
+        assertEquals(ERROR, text(R.id.download_status_desc));
+
         mirror.close(); // unreachable
         tap();
         installEnds();
@@ -119,6 +154,7 @@ public class InstallTest {
         tap();
         TestMirror.waitUntil(() -> text(R.id.progress_desc).matches("[1-9]\\d*%"));
 
+        mgr.startReceive(activity, new Intent()); // no action: ignored
         mgr.startReceive(activity, new Intent(GoogleInstallerMgr.ACTION_CLOSED_TASK));
         mirror.gate.countDown();
         TestMirror.waitUntil(() -> !new File(root, "gapps7.zip").exists());

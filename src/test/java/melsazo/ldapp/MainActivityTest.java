@@ -25,4 +25,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_status_desc).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_layout).getVisibility());
     }
+
+    @Test
+    public void launchWithoutTheRomVersionShowsTheStartButton() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("开始安装", ((Button) activity.findViewById(R.id.startInstall)).getText().toString());
+    }
 }

@@ -93,7 +93,7 @@ public class GoogleInstallerMgr {
         if (context == null || intent == null) {
             return;
         }
-        if (intent.getAction().equals(GoogleInstallerMgr.ACTION_NEW_TASK)) {
+        if (GoogleInstallerMgr.ACTION_NEW_TASK.equals(intent.getAction())) {
             start(context, intent.getStringExtra("packageName"));
         } else if (GoogleInstallerMgr.ACTION_CLOSED_TASK.equals(intent.getAction())) {
             cancelInstall();
@@ -239,7 +239,7 @@ public class GoogleInstallerMgr {
                                     installError();
                                     return;
                                 }
-                                mTotalProgress = 60 + (40 / mCount) * finished;
+                                mTotalProgress = 60 + 40 * finished / mCount;
                                 mGoogleInstallUI.setProgress(mTotalProgress);
                                 if (mCount == finished) {
                                     mGoogleInstallUI.setCurrentStatus(GoogleInstallUI.STATUS_SUCCESS);
@@ -250,6 +250,7 @@ public class GoogleInstallerMgr {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    installError();
                 }
             }
         });
@@ -337,7 +338,7 @@ public class GoogleInstallerMgr {
         if (valueStr == null || valueStr.equals("")) {
             valueStr = getProperty("ro.product.cversion");
         }
-        int version = Integer.parseInt(valueStr);
+        int version = valueStr.isEmpty() ? 0 : Integer.parseInt(valueStr);
         return (Build.VERSION.SDK_INT == 25 && version >= 400004500) ||
                 (Build.VERSION.SDK_INT == 22 && version >= 301110000) ||
                 Build.VERSION.SDK_INT >= 28;

@@ -116,6 +116,7 @@ public class LdAnalyticsSdkMgr {
     public void onReportedActive(final String activeSource) {
         // Once this flag is true, later calls send nothing.
         if (!isReportActive) {
+            isReportActive = true;
             final JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("active_source", activeSource);
@@ -131,7 +132,6 @@ public class LdAnalyticsSdkMgr {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        isReportActive = true;
                         onReportedData("app_active", jsonObject);
                     }
                 }, 1500);

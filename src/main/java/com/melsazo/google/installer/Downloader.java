@@ -32,7 +32,7 @@ public class Downloader {
     /**
      * 任务开关
      * */
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
     private final static int PROGRESS = 1;  // 下载中
     private final static int COMPLETE = 2;   // 下载完成
@@ -175,6 +175,9 @@ public class Downloader {
                 case START:
                     break;
                 case PROGRESS:
+                    if (mTotalSize <= 0) {
+                        break; // 服务器未给出文件总大小
+                    }
                     int num = (int) (((float) mCurrentSize / (float) mTotalSize) * 100);
                     mDownloadStatusListener.downloadProgress(num);
                     break;

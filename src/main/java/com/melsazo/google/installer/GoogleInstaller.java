@@ -92,7 +92,7 @@ public class GoogleInstaller {
             return;
         }
 
-        if (pIntent.getAction().equals(ACTION_NEW_TASK)) {
+        if (ACTION_NEW_TASK.equals(pIntent.getAction())) {
 
             start(pContext, pIntent.getStringExtra("packageName"));
 
@@ -344,7 +344,7 @@ public class GoogleInstaller {
                             }
 
                             // 安装包安装占用剩余40%进度(50+6+4=60)
-                            mTotalProgress = 60 + (40/mCount)*installedCount;
+                            mTotalProgress = 60 + 40*installedCount/mCount;
                             mGoogleInstallDialog.setProgress(mTotalProgress);
 
                             if (mCount == installedCount) {
@@ -360,6 +360,7 @@ public class GoogleInstaller {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    installError();
 
                 }
 

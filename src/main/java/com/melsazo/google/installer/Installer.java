@@ -317,33 +317,33 @@ public class Installer {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The APK data is only copied through the fallback stream opened by file name
+				// Where the stream by path is refused, the stream by file name takes the APK data
 				if (out == null) {
 					out = session.openWrite(apkFile.getName(), 0, apkFile.length());
-					in = new FileInputStream(apkFile);
-					int c;
-					byte[] buffer = new byte[1024 * 1024];
-					while ((c = in.read(buffer)) != -1) {
-						out.write(buffer, 0, c);
-					}
-					session.fsync(out);
 				}
+				in = new FileInputStream(apkFile);
+				int c;
+				byte[] buffer = new byte[1024 * 1024];
+				while ((c = in.read(buffer)) != -1) {
+					out.write(buffer, 0, c);
+				}
+				session.fsync(out);
 				return true;
 			} catch (Exception e) {
-				installFail();
+				e.printStackTrace(); // doInBackground reports the failure once
 			} finally {
 				if (in != null) {
 					try {
 						in.close();
 					} catch (IOException e) {
-						installFail();
+						e.printStackTrace();
 					}
 				}
 				if (out != null) {
 					try {
 						out.close();
 					} catch (IOException e) {
-						installFail();
+						e.printStackTrace();
 					}
 				}
 			}

@@ -22,9 +22,10 @@ public class ZipUtils {
     /**
      * 解压zipFile到folderPath，保留目录结构
      *
-     * @return 解压完成返回true，出错或被取消返回false
+     * @return 解压完成返回true，被取消返回false
+     * @throws IOException 压缩包损坏或写入出错
      */
-    public static boolean upZipFile(File zipFile, String folderPath) {
+    public static boolean upZipFile(File zipFile, String folderPath) throws IOException {
         isCancelUnZip = false;
         try (ZipFile zf = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> entries = zf.entries();
@@ -52,9 +53,6 @@ public class ZipUtils {
                 }
             }
             return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.googleinstaller.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import melsazo.ldapp.TestMirror;
@@ -107,7 +108,8 @@ public class GoogleInstallerTest {
     @Test
     public void mirrorFailureAndZipsWithoutTheCoreApksShowTheError() throws Exception {
         Dialog dialog = show();
-        for (byte[] zip : new byte[][] {null, TestMirror.zip("readme.txt"), TestMirror.zip(TestMirror.CORE[0])}) {
+        for (byte[] zip : new byte[][] {null, TestMirror.zip("readme.txt"), TestMirror.zip(TestMirror.CORE[0]),
+                Arrays.copyOf(TestMirror.zip(TestMirror.CORE), 100)}) {
             if (zip != null) {
                 mirror.serve(ZIP, zip);
             }
@@ -124,6 +126,7 @@ public class GoogleInstallerTest {
                 .putExtra("packageName", activity.getPackageName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        installer.startReceive(activity, new Intent()); // no action: ignored
         installer.startReceive(activity, new Intent(GoogleInstaller.ACTION_CLOSED_TASK));
         assertFalse(dialog.isShowing());
     }

@@ -113,7 +113,9 @@ public final class SAPresetPropertyPlugin extends SAPropertyPlugin {
             //mac地址
             vendors.put("mac", DeviceUtils.getMac(mContext));
             //android_id
-            vendors.put("android_id", DeviceUtils.getAndroidId(mContext));
+            if (!mDisableAndroidId) {
+                vendors.put("android_id", DeviceUtils.getAndroidId(mContext));
+            }
             //设备useragent
             vendors.put("ua", System.getProperty("http.agent"));
             //设备唯一标识码device_id
