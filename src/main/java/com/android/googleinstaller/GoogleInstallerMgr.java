@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -106,7 +105,7 @@ public class GoogleInstallerMgr {
         }
         Log.i(TAG, "start packageName");
         try {
-            String path = Build.VERSION.SDK_INT >= 24 ? ZIP_URL_7 : ZIP_URL_5;
+            String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? ZIP_URL_7 : ZIP_URL_5;
             mDownloadPath = mRootPath + path;
             mDownloaderUrl = ZIP_URL_HOST + path;
         } catch (Exception e) {
@@ -265,14 +264,14 @@ public class GoogleInstallerMgr {
             if (file == null || !file.exists() || !file.isDirectory()) {
                 return;
             }
-            for (File uploadFile : file.listFiles()) {
-                if (uploadFile.isFile()) {
-                    String fileName = uploadFile.getName();
+            for (File childFile : file.listFiles()) {
+                if (childFile.isFile()) {
+                    String fileName = childFile.getName();
                     if (fileName.endsWith(".apk")) {
-                        mInstallList.add(uploadFile.getAbsolutePath());
+                        mInstallList.add(childFile.getAbsolutePath());
                     }
-                } else if (uploadFile.isDirectory()) {
-                    findFile(uploadFile);
+                } else if (childFile.isDirectory()) {
+                    findFile(childFile);
                 }
             }
         } catch (Exception e) {
@@ -321,9 +320,9 @@ public class GoogleInstallerMgr {
             dataOutputStream.writeBytes(command);
             dataOutputStream.flush();
             dataOutputStream.close();
-            int resutlCode = process.waitFor();
+            int resultCode = process.waitFor();
             process.destroy();
-            return resutlCode;
+            return resultCode;
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -339,9 +338,9 @@ public class GoogleInstallerMgr {
             valueStr = getProperty("ro.product.cversion");
         }
         int version = valueStr.isEmpty() ? 0 : Integer.parseInt(valueStr);
-        return (Build.VERSION.SDK_INT == 25 && version >= 400004500) ||
-                (Build.VERSION.SDK_INT == 22 && version >= 301110000) ||
-                Build.VERSION.SDK_INT >= 28;
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && version >= 400004500) ||
+                (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && version >= 301110000) ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
@@ -353,7 +352,7 @@ public class GoogleInstallerMgr {
             Class<?> systemProperties = mActivity.getClassLoader().loadClass
                     ("android.os.SystemProperties");
             Method get = systemProperties.getMethod("get", String.class);
-            ret = ((String) get.invoke(systemProperties, new String(property)));
+            ret = ((String) get.invoke(systemProperties, property));
         } catch (IllegalArgumentException iae) {
             throw iae;
         } catch (Exception e) {
@@ -369,19 +368,19 @@ public class GoogleInstallerMgr {
         if (context == null) {
             return false;
         }
-        List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+        List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(0);
         if (pkgList == null || pkgList.isEmpty()) {
             return false;
         }
-        boolean exitsTopApp = false, exitsCameraApp = false;
+        boolean haveAppService = false, haveAppStore = false;
         for (int i = 0; i < pkgList.size(); i++) {
             if (TAG_APP_SERVICE.equals(pkgList.get(i).packageName)) {
-                exitsTopApp = true;
+                haveAppService = true;
             }
             if (TAG_APP_STORE.equals(pkgList.get(i).packageName)) {
-                exitsCameraApp = true;
+                haveAppStore = true;
             }
-            if (exitsCameraApp && exitsTopApp) {
+            if (haveAppStore && haveAppService) {
                 return true;
             }
         }
@@ -398,11 +397,11 @@ public class GoogleInstallerMgr {
             if (file == null || !file.exists() || !file.isDirectory()) {
                 return;
             }
-            for (File uploadFile : file.listFiles()) {
-                if (uploadFile.isFile()) {
-                    uploadFile.delete();
-                } else if (uploadFile.isDirectory()) {
-                    deleteDirFile(uploadFile);
+            for (File childFile : file.listFiles()) {
+                if (childFile.isFile()) {
+                    childFile.delete();
+                } else if (childFile.isDirectory()) {
+                    deleteDirFile(childFile);
                 }
             }
         } catch (Exception e) {
