@@ -29,11 +29,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-@SuppressWarnings("rawtypes")
 public class Installer {
 	private boolean mIsCancelInstall = false ;
 
-	private boolean mIsInstallIng = false ;
+	private boolean mIsInstalling = false ;
 
 	private Context mContext ;
 	private int mAllCount = 0 ;
@@ -58,7 +57,7 @@ public class Installer {
 
 			if(mIsCancelInstall)return;
 
-			mIsInstallIng = true ;
+			mIsInstalling = true ;
 
 			String path = mFileQueue.poll();
 			String pkgName = getApkInfo(mContext,path);
@@ -97,7 +96,7 @@ public class Installer {
 	public int installPackages(Context context, Handler uiHandler, List<String> filePathList ,final OnInstallerCallback onInstallerCallback){
 
 		try {
-			if(mIsInstallIng || mIsCancelInstall){
+			if(mIsInstalling || mIsCancelInstall){
 				return 0 ;
 			}
 
@@ -105,66 +104,65 @@ public class Installer {
 			mContext = context ;
 			mUiHandler = uiHandler ;
 
-			String mofuning = null ;
-			String lanjing = null ;
-			String zonggan = null ;
-			String zhugong = null ;
-			String setupwizard = null ;
+			String gmsCorePath = null ;
+			String servicesFrameworkPath = null ;
+			String loginServicePath = null ;
+			String extServicesPath = null ;
+			String setupWizardPath = null ;
 
 			for (int i = 0; i < filePathList.size(); i++) {
 				String filePath = filePathList.get(i);
 
-				if(mofuning == null && filePath.contains("PrebuiltGmsCore")){
-					mofuning = filePath ;
+				if(gmsCorePath == null && filePath.contains("PrebuiltGmsCore")){
+					gmsCorePath = filePath ;
 					continue;
 				}
-				if(lanjing == null && filePath.contains("GoogleServicesFramework")){
-					lanjing = filePath ;
+				if(servicesFrameworkPath == null && filePath.contains("GoogleServicesFramework")){
+					servicesFrameworkPath = filePath ;
 					continue;
 				}
-				if(zonggan == null && filePath.contains("GoogleLoginService")){
-					zonggan = filePath ;
+				if(loginServicePath == null && filePath.contains("GoogleLoginService")){
+					loginServicePath = filePath ;
 					continue;
 				}
-				if(zhugong == null && filePath.contains("GoogleExtServices")){
-					zhugong = filePath ;
+				if(extServicesPath == null && filePath.contains("GoogleExtServices")){
+					extServicesPath = filePath ;
 					continue;
 				}
-				if(setupwizard == null && filePath.contains("SetupWizard")){
-					setupwizard = filePath ;
+				if(setupWizardPath == null && filePath.contains("SetupWizard")){
+					setupWizardPath = filePath ;
 					continue;
 				}
 			}
 
-			if(mofuning == null || lanjing == null || zonggan == null){
+			if(gmsCorePath == null || servicesFrameworkPath == null || loginServicePath == null){
 				if(mOnInstallerCallback != null){
 					mOnInstallerCallback.callback(-1);
 				}
 				return 0 ;
 			}
 
-			mFileQueue = new LinkedList();
+			mFileQueue = new LinkedList<>();
 
-			mFileQueue.add(mofuning);
-			mFileQueue.add(lanjing);
-			mFileQueue.add(zonggan);
+			mFileQueue.add(gmsCorePath);
+			mFileQueue.add(servicesFrameworkPath);
+			mFileQueue.add(loginServicePath);
 
-			filePathList.remove(mofuning);
-			filePathList.remove(lanjing);
-			filePathList.remove(zonggan);
+			filePathList.remove(gmsCorePath);
+			filePathList.remove(servicesFrameworkPath);
+			filePathList.remove(loginServicePath);
 
-			if(zhugong != null){
-				mFileQueue.add(zhugong);
-				filePathList.remove(zhugong);
+			if(extServicesPath != null){
+				mFileQueue.add(extServicesPath);
+				filePathList.remove(extServicesPath);
 			}
 
-			if(setupwizard != null){
-				filePathList.remove(setupwizard);
+			if(setupWizardPath != null){
+				filePathList.remove(setupWizardPath);
 			}
 
 			for (int i = 0; i < filePathList.size(); i++) {
-				String s = filePathList.get(i);
-				mFileQueue.add(s);
+				mFileQueue.add(filePathList.get(i));
 			}
 
 			mAllCount = mFileQueue.size();
@@ -361,8 +359,7 @@ public class Installer {
 		if (apkpath != null && (new File(apkpath)).exists()) {
 			PackageInfo packageInfo = pm.getPackageArchiveInfo(apkpath, PackageManager.GET_ACTIVITIES);
 			if (packageInfo != null) {
-				String packageName = packageInfo.applicationInfo.packageName;
-				return packageName ;
+				return packageInfo.applicationInfo.packageName;
 			}
 		}
 		return null ;
