@@ -109,7 +109,7 @@ public class Downloader {
             //连接
 
             int responseCode = mConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 handler.sendEmptyMessage(ERROR);
                 return;
             }
@@ -127,15 +127,15 @@ public class Downloader {
             //设置byte,用来缓存文件
             byte[] bytes = new byte[1024 * 10];
 
-            //temp对象,用来缓存读出的字节
-            int temp = 0;
+            //len,每次读出的字节数
+            int len = 0;
 
-            while ((temp = is.read(bytes)) != -1) {
-                //将temp字节写出
-                fos.write(bytes, 0, temp);
+            while ((len = is.read(bytes)) != -1) {
+                //将读出的len个字节写出
+                fos.write(bytes, 0, len);
 
                 //将mCurrentSize累加
-                mCurrentSize = mCurrentSize + temp;
+                mCurrentSize = mCurrentSize + len;
 
                 if (mIsCancel) {
                     fos.flush();
@@ -178,7 +178,7 @@ public class Downloader {
                     if (mTotalSize <= 0) {
                         break; // 服务器未给出文件总大小
                     }
-                    int num = (int) (((float) mCurrentSize / (float) mTotalSize) * 100);
+                    int num = (int) (((float) mCurrentSize / mTotalSize) * 100);
                     mDownloadStatusListener.downloadProgress(num);
                     break;
                 case COMPLETE:

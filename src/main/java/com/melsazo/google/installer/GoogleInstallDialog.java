@@ -44,9 +44,9 @@ public class GoogleInstallDialog extends Dialog implements OnClickListener {
 
     }
 
-    public void setDialogListener(OnDialogCallback installDialog) {
+    public void setDialogListener(OnDialogCallback listener) {
 
-        mOnDialogCallback = installDialog;
+        mOnDialogCallback = listener;
 
     }
 
@@ -59,12 +59,12 @@ public class GoogleInstallDialog extends Dialog implements OnClickListener {
         dialogView.findViewById(getResId(mContext, "id", "cancel_install_btn")).setOnClickListener(this);
         dialogView.findViewById(getResId(mContext, "id", "no_install_btn")).setOnClickListener(this);
         dialogView.findViewById(getResId(mContext, "id", "install_btn")).setOnClickListener(this);
-        title_tv = (TextView) dialogView.findViewById(getResId(mContext, "id", "title_tv"));
-        progress_tv = (TextView) dialogView.findViewById(getResId(mContext, "id", "progress_tv"));
-        installing_layout = (LinearLayout) dialogView.findViewById(getResId(mContext, "id", "installing_layout"));
-        install_layout = (LinearLayout) dialogView.findViewById(getResId(mContext, "id", "install_layout"));
+        title_tv = dialogView.findViewById(getResId(mContext, "id", "title_tv"));
+        progress_tv = dialogView.findViewById(getResId(mContext, "id", "progress_tv"));
+        installing_layout = dialogView.findViewById(getResId(mContext, "id", "installing_layout"));
+        install_layout = dialogView.findViewById(getResId(mContext, "id", "install_layout"));
 
-        progressBar = (ProgressBar) dialogView
+        progressBar = dialogView
                 .findViewById(getResId(mContext, "id", "progressBar"));
         setCancelable(false);
         setCanceledOnTouchOutside(false);
@@ -75,7 +75,7 @@ public class GoogleInstallDialog extends Dialog implements OnClickListener {
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             Window window = this.getWindow();
             if (window != null) {
-                WindowManager.LayoutParams lp = this.getWindow().getAttributes();
+                WindowManager.LayoutParams lp = window.getAttributes();
                 lp.width = (int) (dm.widthPixels / 2.5);
                 window.setAttributes(lp);
             }
@@ -102,8 +102,7 @@ public class GoogleInstallDialog extends Dialog implements OnClickListener {
         }
     }
 
-    public void setProgress(int pProgress) {
-        final int progress = pProgress;
+    public void setProgress(final int progress) {
         mHandler.post(new Runnable() {
             public void run() {
                 progressBar.setProgress(progress);

@@ -125,7 +125,7 @@ public class GoogleInstaller {
 
             // 准备Gapp包的url和下载路径
             String zipUrl = ZIP_URL_5;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 zipUrl = ZIP_URL_7;
             }
             mDownloadPath = mRootPath + zipUrl;
@@ -252,9 +252,9 @@ public class GoogleInstaller {
         }
 
         @Override
-        public void downloadProgress(int currentFileSize) {
+        public void downloadProgress(int progress) {
             if (mGoogleInstallDialog != null) {
-                mTotalProgress = currentFileSize / 2;// 下载占50%
+                mTotalProgress = progress / 2;// 下载占50%
                 mGoogleInstallDialog.setProgress(mTotalProgress);
             }
 

@@ -3,8 +3,8 @@ package com.melsazo.google.installer.listener;
 public interface OnInstallerCallback {
 
     /**
-     * This interface defines no event codes or their meanings.
+     * @param installedCount how many APKs have started to install, or -1 on an error
      */
-    void callback(int eventCode);
+    void callback(int installedCount);
 
 }
